@@ -1,0 +1,23 @@
+package jp.co.obnonix.id2.gallopracer;
+
+/**Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f030000;
+        public static final int dummy_button=0x7f030001;
+        public static final int dummy_content=0x7f030002;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f040000;
+        public static final int AppTheme=0x7f040001;
+        public static final int ButtonBar=0x7f040003;
+        public static final int ButtonBarButton=0x7f040004;
+        public static final int FullscreenTheme=0x7f040002;
+    }
+}
