@@ -1,0 +1,5 @@
+package jp.telvadex.tracking.android.code;
+
+public enum BrowserStatus {
+	active, inactive
+}

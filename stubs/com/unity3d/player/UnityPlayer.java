@@ -1,0 +1,13 @@
+// Stand-in for Unity's engine class: only the members this project calls. Messages to Unity are logged (tag "Unity").
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+	public static Activity currentActivity;
+
+	public static void UnitySendMessage(String gameObject, String method, String message) {
+		Log.i("Unity", gameObject + "." + method + "(" + message + ")");
+	}
+}
