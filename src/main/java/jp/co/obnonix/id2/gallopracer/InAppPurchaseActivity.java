@@ -201,6 +201,7 @@ public class InAppPurchaseActivity extends UnityPlayerActivity {
 			}
 
 			Log("Query inventory was successful.");
+			purchaseList = new ArrayList<Purchase>();
 
 			for (int i = 0; i < productIDStrings.length; i++) {
 				if (productIDStrings[i] == null
