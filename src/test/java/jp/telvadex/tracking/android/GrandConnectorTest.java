@@ -105,12 +105,13 @@ public class GrandConnectorTest {
 	}
 
 	@Test
-	public void browserStaysClosedForTheExcludedVersionAndInterceptorReplacesIt() throws Exception {
+	public void browserStaysClosedForTheExcludedVersionUnlessForcedThroughTheInterceptor() throws Exception {
 		server.notOpenBrowserVersion = "1.0";
 		answer(AlertDialog.BUTTON_POSITIVE, null);
 		assertEquals(0, browsersStarted().size());
 		MetaDataProxy.getPreferences(context).edit().clear().commit();
-		server.notOpenBrowserVersion = "";
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData
+				.putString(MetaData.openBrowserByForce.name(), "true");
 		answer(AlertDialog.BUTTON_POSITIVE, new BrowserInterceptor() {
 			@Override
 			public void startActivity(Context context) {

@@ -1,17 +1,13 @@
 package jp.telvadex.tracking.android.entity;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The lines of an order: item, unit price and quantity.
  */
-public class GrandOrderDetail implements Serializable {
-	private static final long serialVersionUID = 1L;
-
-	public static class Line implements Serializable {
-		private static final long serialVersionUID = 1L;
+public class GrandOrderDetail {
+	public static class Line {
 		public final String item;
 		public final int price;
 		public final int quantity;

@@ -112,6 +112,7 @@ public class Example {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
 		Context context = app.getApplicationContext();
+		GrandConnector.track(context);
 		GrandConnector.event(context, "race_start", "member7");
 		GrandConnector.addCourse(context, "derby", "member7");
 		GrandConnector.changeCourse(context, "oaks", "member7");
@@ -136,7 +137,7 @@ public class Example {
 			System.out.println("Tracking server: " + request);
 		}
 		for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
-			System.out.println("Started: " + started);
+			System.out.println("Started: " + started.getAction() + " " + started.getDataString());
 		}
 		server.stop();
 	}
