@@ -77,6 +77,7 @@ public class InAppPurchaseActivityTest {
 	public void ownedPurchasesAmongTheProductIdsAreConsumedAndSentToUnity() throws Exception {
 		Purchase coin100 = owned("coin_100");
 		Purchase coin500 = owned("coin_500");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		inventoryQueried(coin100, coin500, owned("other"));
 		assertEquals(Arrays.asList("IAP.OnConsumePurchase(" + receipt(coin100) + ")",
 				"IAP.OnConsumePurchase(" + receipt(coin500) + ")"), unity());
@@ -91,13 +92,17 @@ public class InAppPurchaseActivityTest {
 				.contains("response: 3"));
 	}
 
-	@Test
-	public void purchaseScreenCancelSendsOnCancel() throws Exception {
-		iap.BuyProduct("coin_100");
-		assertEquals("inapp", shadowOf(app).getNextStartedActivity().getStringExtra("type"));
+	void purchaseScreenLeft(String itemType) throws Exception {
+		assertEquals(itemType, shadowOf(app).getNextStartedActivity().getStringExtra("type"));
 		iap.onActivityResult(InAppPurchaseActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
 		settle();
 		assertEquals(Arrays.asList("IAP.OnCancel()"), unity());
+	}
+
+	@Test
+	public void purchaseScreenCancelSendsOnCancel() throws Exception {
+		iap.BuyProduct("coin_100");
+		purchaseScreenLeft("inapp");
 	}
 
 	@Test
@@ -121,10 +126,7 @@ public class InAppPurchaseActivityTest {
 	@Test
 	public void subscriptionUsesTheSameFlowForSubs() throws Exception {
 		iap.BuyPurchaseSubscriptions("vip_monthly");
-		assertEquals("subs", shadowOf(app).getNextStartedActivity().getStringExtra("type"));
-		iap.onActivityResult(InAppPurchaseActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
-		settle();
-		assertEquals(Arrays.asList("IAP.OnCancel()"), unity());
+		purchaseScreenLeft("subs");
 	}
 
 	@Test

@@ -19,8 +19,6 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import jp.co.obnonix.id2.gallopracer.InAppPurchaseActivity;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
+
+import jp.co.obnonix.id2.gallopracer.InAppPurchaseActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMPluginTest {
