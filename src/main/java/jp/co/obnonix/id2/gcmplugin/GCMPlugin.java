@@ -124,7 +124,7 @@ public class GCMPlugin {
 		        				GoogleCloudMessaging gcm = getGCMInstance(activity);
 		        				Output("params:" + params[0]);
 		        				// Blocking network call; on IOException no callback reaches Unity,
-		        				// and the error text only becomes the task result.
+		        				// and the error is logged.
 		        				String regid = gcm.register(params[0]);
 		        				msg = "success:" + regid;
 		        				// The new id is sent to Unity but not stored here; Unity is
@@ -134,6 +134,7 @@ public class GCMPlugin {
 		        				msg = "Error :" + ex.getMessage();
 		        				
 		        			}
+		        			Output(msg);
 		        			return msg;
 		        		}
 		        	};

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
@@ -77,6 +78,14 @@ public class GCMPluginTest {
 		settle();
 		assertNotEquals(sent, lastSentToUnity());
 		assertTrue(lastSentToUnity().startsWith("Push.OnRegistered(4711:"));
+	}
+
+	@Test
+	public void failedRegistrationIsLoggedAndSendsNothing() throws Exception {
+		gcm.registID("4711");
+		settle();
+		assertTrue(unity().isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("GCMPlugin").stream().anyMatch(l -> l.msg.equals("Error :SERVICE_NOT_AVAILABLE")));
 	}
 
 	@Test
