@@ -48,7 +48,7 @@ public final class GrandConnector {
 		Status status = PermissionProxy.getStatus(applicationContext);
 		if(status.isSend()) {
 			// Sends nothing unless the stored status allows it.
-			if (TrackVirgin.isOpenBlowserByFoce(applicationContext)) {
+			if (TrackVirgin.isOpenBrowserByForce(applicationContext)) {
 				TrackVirgin tv = new TrackVirgin();
 				tv.openBrowserByForce(applicationContext, interceptor);
 				Thread thread = new Thread(new Runnable() {

@@ -23,7 +23,7 @@ public class TrackVirgin {
 	 * True on the first launch when the app's settings ask for the browser without waiting for the
 	 * server.
 	 */
-	public static boolean isOpenBlowserByFoce(Context context) {
+	public static boolean isOpenBrowserByForce(Context context) {
 		return isFirstLaunch(context)
 				&& "true".equalsIgnoreCase(MetaDataProxy.getString(context, MetaData.openBrowserByForce));
 	}
