@@ -260,9 +260,9 @@ public class InAppPurchaseActivity extends UnityPlayerActivity {
 				Log("Consumption successful. Provisioning.");
 				String signature = purchase.getSignature();
 				String productID = purchase.getSku();
-				String rceipt = GetFormattedReceipt(productID, signature,
+				String receipt = GetFormattedReceipt(productID, signature,
 						purchase.getOriginalJson());
-				callOnComplete(true, rceipt);
+				callOnComplete(true, receipt);
 
 			} else {
 				complain("購入消費処理に失敗しました: " + result);
@@ -290,9 +290,9 @@ public class InAppPurchaseActivity extends UnityPlayerActivity {
 
 					String signature = purchase.getSignature();
 					String productID = purchase.getSku();
-					String rceipt = GetFormattedReceipt(productID, signature,
+					String receipt = GetFormattedReceipt(productID, signature,
 							purchase.getOriginalJson());
-					messageArray[i] = rceipt;
+					messageArray[i] = receipt;
 					completeIndex = i;
 				} else {
 					callOnConsume(false, null);
