@@ -233,8 +233,7 @@ public class InAppPurchaseActivity extends UnityPlayerActivity {
 				isExecuteEnd = false;
 				isSendComplete = true;
 				mHelper.queryInventoryAsync(mGotInventoryListener);
-				// -1005: purchase cancelled by the user
-				if (result.getResponse() == -1005) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
 					callOnCancel();
 				}
 				return;
