@@ -75,9 +75,8 @@ public class GcmIntentService extends IntentService {
 		if(UnityPlayer.currentActivity==null) {
 			target = null;
 			try {
-				String className = TargetClassName;
-				Log.d(TAG , "target class name:" + className );
-				target = Class.forName(className);
+				Log.d(TAG , "target class name:" + TargetClassName );
+				target = Class.forName(TargetClassName);
 			}catch(Exception e) {
 				Log.d(TAG , "not found class info" );
 				return;
